@@ -90,7 +90,6 @@ public class SpeechRecognizerBridgeTest {
         started();
         SpeechRecognizer first = latest();
         SpeechApp.hear("hello world");
-        idle();
         assertNotSame(first, latest());
         SpeechApp.hear("good morning");
 
@@ -103,7 +102,6 @@ public class SpeechRecognizerBridgeTest {
     public void stopEndsTheLoopAndClearsTheText() {
         SpeechRecognizerBridge bridge = started();
         SpeechApp.hear("hello");
-        idle();
         bridge.stop();
         SpeechRecognizer stopped = latest();
         shadowOf(stopped).triggerOnResults(SpeechApp.results(" "));
@@ -180,7 +178,6 @@ public class SpeechRecognizerBridgeTest {
         }
         SpeechRecognizer session = latest();
         SpeechApp.hear(" ");
-        idle();
         assertNotSame(session, latest());
         assertEquals(Arrays.asList("onError: noError"), calls);
     }
