@@ -52,16 +52,18 @@ public final class SpeechApp {
     }
 
     /**
-     * Hears a phrase on the newest recognizer: ready for speech, each word as a partial result,
-     * then the whole phrase as the final result.
+     * Hears a phrase on the newest recognizer: ready for speech, the words heard so far as a partial
+     * result after each word, then the whole phrase as the final result.
      */
     public static void hear(String phrase) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnReadyForSpeech(new Bundle());
         if (!phrase.isBlank()) {
+            StringBuilder heard = new StringBuilder();
             for (String word : phrase.trim().split("\\s+")) {
-                recognizer.triggerOnPartialResults(results(word));
+                heard.append(heard.length() > 0 ? " " : "").append(word);
+                recognizer.triggerOnPartialResults(results(heard.toString()));
             }
         }
         recognizer.triggerOnResults(results(phrase));

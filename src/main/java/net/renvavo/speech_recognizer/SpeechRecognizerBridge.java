@@ -92,7 +92,11 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
         Log.v(TAG, "Start with language: " + this.language);
         // Cleared here so a session started after stop() keeps restarting itself again.
         shouldStop = false;
-        // A fresh recognizer is created for every session, including each automatic restart.
+        // A fresh recognizer is created for every session, including each automatic restart; the
+        // previous one is destroyed first so that its service connection is released.
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
         speechRecognizer = initSpeechRecognizer();
         // no recognition service; the error was already reported
         if (speechRecognizer == null) {
@@ -161,6 +165,7 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
 
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
+            speechRecognizer.destroy();
         }
     }
 
@@ -325,9 +330,9 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
                 && !partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0).trim().isEmpty()){
 
             String partialResultStr = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
-            // Each partial is appended, not replaced, so repeated partial updates accumulate in
-            // the reported text.
-            partialConcat = concat(partialConcat, partialResultStr);
+            // Each partial holds all of the session's words so far, so it replaces the previous one
+            // after the final text of earlier sessions.
+            partialConcat = concat(new StringBuilder(resultConcat), partialResultStr);
 
             callbackReceiver.onResult(partialConcat.toString().trim());
         }
@@ -335,8 +340,8 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
             ArrayList<String> texts = partialResults.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
             if (texts != null && !texts.isEmpty()) {
                 String str = texts.get(0);
-                // Unstable text is appended but not reported; it appears in the next reported
-                // partial.
+                // Unstable text is appended but not reported; the next partial, which covers the
+                // same words, replaces it.
                 partialConcat = concat(partialConcat, str);
                 Log.w(TAG, str);
             }

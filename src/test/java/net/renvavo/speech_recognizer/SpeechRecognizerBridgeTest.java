@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,6 +92,7 @@ public class SpeechRecognizerBridgeTest {
         SpeechRecognizer first = latest();
         SpeechApp.hear("hello world");
         assertNotSame(first, latest());
+        assertTrue(shadowOf(first).isDestroyed());
         SpeechApp.hear("good morning");
 
         assertEquals(Arrays.asList("onError: noError", "onResult: hello", "onResult: hello world", "onResult: hello world",
@@ -183,16 +185,16 @@ public class SpeechRecognizerBridgeTest {
     }
 
     @Test
-    public void unstableTextShowsUpInTheNextPartialButPartialsRestartFromTheFinalText() {
+    public void unstableTextIsReplacedByTheNextPartialAndPartialsRestartFromTheFinalText() {
         started();
         Bundle unstable = new Bundle();
         unstable.putStringArrayList("android.speech.extra.UNSTABLE_TEXT", new ArrayList<>(Arrays.asList("good")));
         shadowOf(latest()).triggerOnPartialResults(unstable);
-        shadowOf(latest()).triggerOnPartialResults(SpeechApp.results("morning"));
-        shadowOf(latest()).triggerOnResults(SpeechApp.results("morning"));
+        shadowOf(latest()).triggerOnPartialResults(SpeechApp.results("good morning"));
+        shadowOf(latest()).triggerOnResults(SpeechApp.results("good morning"));
         idle();
         shadowOf(latest()).triggerOnPartialResults(SpeechApp.results("again"));
-        assertEquals(Arrays.asList("onResult: good morning", "onResult: morning", "onResult: morning again"), calls);
+        assertEquals(Arrays.asList("onResult: good morning", "onResult: good morning", "onResult: good morning again"), calls);
     }
 
     @Test
