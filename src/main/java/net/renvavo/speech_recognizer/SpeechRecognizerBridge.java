@@ -69,7 +69,7 @@ public class SpeechRecognizerBridge implements RecognitionListener, LanguagesLis
                 null);
 
         recognitionIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+        recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognitionIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
         // Partial results feed onPartialResults; up to five hypotheses are requested, but only the
         // first is ever used.
